@@ -1,0 +1,178 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Best total and lap times kept as a grid of carCount rows by 3 columns, stored as pairs of ints
+ * under the record name "HiRa".
+ */
+public class HiScores {
+   public RaceCanvas game;
+   public int carCount;
+   public int categories;
+   public int[] bestTimes;
+   public int[] bestLaps;
+   public int focusRow;
+   public int car;
+   public int track;
+
+   public HiScores(RaceCanvas game) {
+      this.game = game;
+      this.categories = 3;
+      // carCount is taken from trackCount, so rows follow the track list.
+      this.carCount = game.trackCount;
+      this.loadScores();
+   }
+
+   public void loadScores() {
+      this.bestTimes = new int[this.carCount * this.categories];
+      this.bestLaps = new int[this.carCount * this.categories];
+      byte[] data = Util.loadBytes("HiRa");
+      // A missing, empty or short record leaves the table at zero, and 0 means "no time yet".
+      if (data == null || data.length == 0) {
+         this.clearScores();
+      } else {
+         try {
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+            int total = this.carCount * this.categories;
+
+            for(int i = 0; i < total; ++i) {
+               this.bestTimes[i] = stream.readInt();
+               this.bestLaps[i] = stream.readInt();
+            }
+
+            stream.close();
+         } catch (Exception e) {
+            this.clearScores();
+         }
+      }
+
+   }
+
+   public void saveScores() {
+      byte[] data;
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream stream = new DataOutputStream(bytes);
+         int total = this.carCount * this.categories;
+
+         for(int i = 0; i < total; ++i) {
+            stream.writeInt(this.bestTimes[i]);
+            stream.writeInt(this.bestLaps[i]);
+         }
+
+         data = bytes.toByteArray();
+         stream.close();
+      } catch (Exception e) {
+         // If serialising fails the in-memory scores are wiped and nothing is written.
+         this.clearScores();
+         return;
+      }
+
+      Util.saveBytes("HiRa", data);
+   }
+
+   public int getTime(int row, int col, boolean lap) {
+      int index = row * this.categories + col;
+      return lap ? this.bestLaps[index] : this.bestTimes[index];
+   }
+
+   // returns the slot index when the time is a new record, otherwise -1
+   public int recordTime(int row, int col, int time, boolean lap) {
+      int index = row * this.categories + col;
+      if (lap) {
+         // A time is accepted when the slot is empty (0 or less) or when it is strictly faster;
+         // ties keep the old time.
+         if (this.bestLaps[index] <= 0 || time < this.bestLaps[index]) {
+            this.bestLaps[index] = time;
+            return index;
+         }
+      } else if (this.bestTimes[index] <= 0 || time < this.bestTimes[index]) {
+         this.bestTimes[index] = time;
+         return index;
+      }
+
+      return -1;
+   }
+
+   public void clearScores() {
+      int total = this.carCount * this.categories;
+
+      for(int i = 0; i < total; ++i) {
+         this.bestTimes[i] = 0;
+         this.bestLaps[i] = 0;
+      }
+
+   }
+
+   public void resetSelection() {
+      this.select(0, 0);
+   }
+
+   public void select(int track, int car) {
+      this.focusRow = 0;
+      this.track = track;
+      this.car = car;
+      // Screen 12 is entered on every selection and focus goes back to the first row.
+      this.game.setScreen(12);
+   }
+
+   public void render(Graphics graphics) {
+      Sound.drawBackground(graphics);
+      graphics.setColor(16777215);
+      graphics.drawString("HI SCORES", RaceCanvas.halfWidth, 4, 17);
+      graphics.drawImage(Sound.arrowLeft, 16, Layout.rowY[this.focusRow] + 2, 17);
+      graphics.drawImage(Sound.arrowRight, 160, Layout.rowY[this.focusRow] + 2, 17);
+      graphics.setColor(0);
+      // track indexes carNames and car indexes trackNames, which matches how getTime takes car as
+      // the row.
+      graphics.drawString(CarNames.carNames[this.track], RaceCanvas.halfWidth, Layout.rowY[0], 17);
+      graphics.drawString(this.game.trackNames[this.car], RaceCanvas.halfWidth, Layout.rowY[1], 17);
+      graphics.drawString("BEST TIME:", RaceCanvas.halfWidth, Layout.rowY[2], 17);
+      Sound.drawNumber(graphics, this.getTime(this.car, this.track, false), -2, RaceCanvas.halfWidth, Layout.rowY[3], 17);
+      graphics.drawString("BEST LAP:", RaceCanvas.halfWidth, Layout.rowY[4], 17);
+      Sound.drawNumber(graphics, this.getTime(this.car, this.track, true), -2, RaceCanvas.halfWidth, Layout.rowY[5], 17);
+      MenuScreen.drawHints(graphics, -1, 1);
+   }
+
+   public void handleKey(int key, int repeat) {
+      if (key == -2 || key == -1) {
+         // Up and down keys toggle focus between rows 0 and 1.
+         this.focusRow = this.focusRow + 1 & 1;
+      }
+
+      if (key == -4 || key == -3) {
+         int step = 1;
+         if (key == -3) {
+            step = -1;
+         }
+
+         if (this.focusRow == 0) {
+            // Java's % keeps the sign of the left side, so -1 is wrapped round to categories-1 by
+            // hand.
+            this.track = (this.track + step) % this.categories;
+            if (this.track < 0) {
+               this.track += this.categories;
+            }
+         }
+
+         if (this.focusRow == 1) {
+            this.car = (this.car + step) % this.carCount;
+            if (this.car < 0) {
+               this.car += this.carCount;
+            }
+         }
+      }
+
+      if (key == -7) {
+         this.game.openMenu(0, 2, true);
+      }
+
+      this.game.resetInput();
+   }
+}
