@@ -24,7 +24,7 @@ public class Cockpit {
    public static final int[] drawX = new int[]{92, 92, 98, 92};
    public static final int[] drawY = new int[]{50, 60, 60, 76};
    public static final int dialX = RaceCanvas.screenWidth - 28;
-   public static final int[] indices = new int[]{6, 0, 0};
+   public static final int[] topOffsets = new int[]{6, 0, 0};
    public int needleAngle;
 
    public Cockpit(RaceCanvas game) {
@@ -40,7 +40,7 @@ public class Cockpit {
 
    public static void loadImages() throws Exception {
       int n;
-      // Car type 2 loads only rpm frames; panelImage stays at whatever it held before.
+      // Car type 2 loads only rpm frames and clears the panel images of the car before.
       if (level != 2) {
          Sound.panelImage = Image.createImage("/k" + level + "_d.png");
 
@@ -65,6 +65,7 @@ public class Cockpit {
          }
       } else {
          // this car has two extra frames and no panel images
+         Sound.panelImage = Sound.topImage = Sound.leftImage = null;
          n = 2 + frameCounts[level];
          Sound.frames = new Image[n];
 
@@ -129,7 +130,7 @@ public class Cockpit {
       } catch (Exception e) {
          // Any read failure, including a width mismatch, is reported; the table may then be partly
          // filled.
-         Util.reportError(e, "Tablica kokpitu " + level);
+         Util.logError(e, "Tablica kokpitu " + level);
       }
 
    }

@@ -32,7 +32,7 @@ public class HiScores {
    public void loadScores() {
       this.bestTimes = new int[this.carCount * this.categories];
       this.bestLaps = new int[this.carCount * this.categories];
-      byte[] data = Util.loadBytes("HiRa");
+      byte[] data = Util.loadRecord("HiRa");
       // A missing, empty or short record leaves the table at zero, and 0 means "no time yet".
       if (data == null || data.length == 0) {
          this.clearScores();
@@ -74,7 +74,7 @@ public class HiScores {
          return;
       }
 
-      Util.saveBytes("HiRa", data);
+      Util.saveRecord("HiRa", data);
    }
 
    public int getTime(int row, int col, boolean lap) {
@@ -137,7 +137,7 @@ public class HiScores {
       Sound.drawNumber(graphics, this.getTime(this.car, this.track, false), -2, RaceCanvas.halfWidth, Layout.rowY[3], 17);
       graphics.drawString("BEST LAP:", RaceCanvas.halfWidth, Layout.rowY[4], 17);
       Sound.drawNumber(graphics, this.getTime(this.car, this.track, true), -2, RaceCanvas.halfWidth, Layout.rowY[5], 17);
-      MenuScreen.drawHints(graphics, -1, 1);
+      MenuScreen.drawSoftkeys(graphics, -1, 1);
    }
 
    public void handleKey(int key, int repeat) {

@@ -27,18 +27,18 @@ public class MiniMap {
       this.sourceHeight = this.game.terrain.height;
       // zoomShift comes from sourceWidth, so it acts as a shift count rather than a pixel width.
       zoomShift = this.sourceWidth - minZoom;
-      this.palette = Draw.createPalette(new int[][]{{84, 37, 120, 0}, {174, 76, 120, 48}, {220, 139, 187, 127}, {84, 37, 0, 128}, {174, 76, 0, 176}, {220, 139, 67, 256}}, 256);
+      this.palette = Draw.gradient(new int[][]{{84, 37, 120, 0}, {174, 76, 120, 48}, {220, 139, 187, 127}, {84, 37, 0, 128}, {174, 76, 0, 176}, {220, 139, 67, 256}}, 256);
       // Entry 128 is height 0 after the +128 offset, and is forced to black.
       this.palette[128] = 0;
    }
 
-   public void loadState() {
+   public void open() {
       this.mapX = this.game.car.mapX;
       this.mapY = this.game.car.mapY;
       this.heading = this.game.car.heading;
    }
 
-   public void handleInput() {
+   public void update() {
       int key = this.game.getHeldKey();
       if (!this.game.keyRepeatFlag && key != 0) {
          switch(key) {
@@ -80,7 +80,7 @@ public class MiniMap {
       int rightY = y - (70 * rightCos >> 13);
       graphics.drawLine(leftX, leftY, tipX, tipY);
       graphics.drawLine(rightX, rightY, tipX, tipY);
-      MenuScreen.drawHints(graphics, 0, 2);
+      MenuScreen.drawSoftkeys(graphics, 0, 2);
    }
 
    public int toScreenX(int value) {
@@ -138,7 +138,7 @@ public class MiniMap {
                   out += blockWidth;
                }
 
-               Draw.drawPixels(graphics, pixelBuffer, 0, blockWidth, 24 + col * 32, 54 + row * 32, blockWidth, blockHeight, false);
+               Draw.drawRgb(graphics, pixelBuffer, 0, blockWidth, 24 + col * 32, 54 + row * 32, blockWidth, blockHeight, false);
             }
          }
       }

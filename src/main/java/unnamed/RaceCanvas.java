@@ -220,7 +220,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                             break;
                         case 12:
                             if (intro != null) {
-                                intro.update(heldKey, frameTime);
+                                intro.handleKey(heldKey, frameTime);
                             }
                             break;
                         case 15:
@@ -329,7 +329,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             break;
         case 12:
             if (intro != null) {
-                intro.paint(graphics);
+                intro.render(graphics);
             }
             break;
         case 15:
@@ -434,7 +434,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     public void stopGame() {
         loopState = 30;
         saveSettings();
-        intro.close();
+        intro.saveScores();
         if (!skipDelay) {
             sleep(300L);
         }
@@ -763,11 +763,11 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             texA.applyPalette(palette1, palette2, paletteSize);
             texB.applyPalette(palette1, palette2, paletteSize);
             terrain.setTextures(texB, texA);
-            pauseMenu = new MiniMap(this);
             raceState.loadRoute(trackFiles[track], trackLaps[track]);
             car = new Car(this, level, raceState.startX[0], raceState.startY[0], raceState.startAngle[0]);
             background = new Cockpit(this);
             renderer = new Renderer(terrain, skyBox);
+            pauseMenu = new MiniMap(this);
             int[] camTarget = new int[]{48, 96};
             int nightLevel = -1;
             if (variant == 1) {
