@@ -88,6 +88,19 @@ public abstract class Phone {
         Thread.sleep(100);
     }
 
+    // NEW RACE > START on the given track and cup, by day; returns once the countdown is over
+    public static void startRace(int track, int cup) throws Exception {
+        game.trackUnlocked[track] = 1;
+        game.cupUnlocked[cup] = 1;
+        game.selectedTrack = track;
+        game.cupIndex = cup;
+        game.selectedCar = 0;
+        menuPage(1);
+        press(UP, FIRE);
+        waitFor(() -> screen() == 20);
+        waitFor(() -> RaceCanvas.raceState.countdown == 0 && !RaceCanvas.car.frozen);
+    }
+
     static class TeeStream extends java.io.OutputStream {
         final java.io.OutputStream a, b;
 
