@@ -90,8 +90,9 @@ public class Car {
         }
 
         steering = steer * 256 / maxSteer;
-        // full steer at top speed turns about 90 degrees a second
-        angle = (angle + steer * time * (speed >> 8) / (maxSpeed >> 8) / 180 + 5760) % 5760;
+        // full steer turns 150 degrees a second from a quarter of the top speed up, less below it
+        int grip = Math.min(speed, maxSpeed >> 2) * 64 / (maxSpeed >> 2);
+        angle = (angle + steer * time * grip * 3 / (maxSteer * 80) + 5760) % 5760;
         int step = speed * time / 1000;
         posX += Trig.sin(angle >> 4) * step >> 10;
         posY -= Trig.cos(angle >> 4) * step >> 10;
