@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -54,6 +56,18 @@ public class RaceTest extends Phone {
         assertEquals(car.maxSpeed / 2, car.speed);
         assertEquals(0, car.posY);
         assertTrue(RaceCanvas.raceState.hazard != 0);
+    }
+
+    @Test
+    public void theSpeederLeavesNoPanelOfTheCarBefore() throws Exception {
+        startRace(0, 0);
+        assertNotNull(Sound.panelImage);
+        startRace(0, 2);
+        assertNull(Sound.panelImage);
+        assertNull(Sound.topImage);
+        assertEquals(6, Sound.frames.length);
+        hold(UP, 300);
+        assertEquals(20, screen());
     }
 
     @Test
