@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  * Small helpers: string splitting, random numbers, one-record stores, error log and outlined text.
  */
 public class Util {
-    public static Random random = new Random();
+    public static Random generator = new Random();
 
     public static String[] split(String text, char separator) {
         Vector parts = new Vector();
@@ -40,7 +40,7 @@ public class Util {
             return 0;
         }
 
-        return random.nextInt() % (n + 1);
+        return generator.nextInt() % (n + 1);
     }
 
     // each name is a record store holding one record; null when it is missing or empty
