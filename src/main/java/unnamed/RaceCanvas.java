@@ -434,7 +434,10 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     public void stopGame() {
         loopState = 30;
         saveSettings();
-        intro.saveScores();
+        if (intro != null) {
+            intro.saveScores();
+        }
+
         if (!skipDelay) {
             sleep(300L);
         }
@@ -514,16 +517,15 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                 }
 
             } else if (loopState == 20) {
+                // The softkeys are left to the loop through pendingKey, as in a running race.
                 if (keyCode == -7 && screenState == 20) {
-                    openMenu(0, 0, true);
+                    pendingKey = keyCode;
                     resumeGame();
                 }
 
                 if (keyCode == -6 && screenState == 20) {
                     if (RaceState.status > 0) {
-                        codeEntry = false;
-                        pauseMenu.open();
-                        setScreen(101);
+                        pendingKey = keyCode;
                     }
 
                     resumeGame();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -90,6 +91,14 @@ public class GameTest extends Phone {
         assertEquals(40000, new HiScores(game).getTime(0, 0, true));
         byte[] settings = Util.loadRecord("OpRa");
         assertEquals(5 + game.trackCount + 3, settings.length);
+        // closed on the splash of a first start, before the hi-score table exists
+        RaceCanvas.intro = null;
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() instanceof root.MyMidlet && midlet().canvas != null);
+        Thread splash = midlet().canvas.gameThread;
+        midlet().destroyApp(true);
+        assertNull(midlet().canvas.gameThread);
+        splash.join(5000);
         restart();
     }
 

@@ -81,6 +81,12 @@ public class RaceTest extends Phone {
         press('#');
         waitFor(() -> RaceCanvas.raceState.distance > clock);
         assertEquals(10, RaceCanvas.loopState);
+        // a soft key in the pause is left to the game loop, which opens the menu between frames
+        press('#');
+        game.keyPressed(SOFT_RIGHT);
+        assertEquals(20, screen());
+        waitFor(() -> screen() == 10);
+        Thread.sleep(300);
     }
 
     @Test
