@@ -42,35 +42,35 @@ public class Cockpit {
       int n;
       // Car type 2 loads only rpm frames and clears the panel images of the car before.
       if (level != 2) {
-         Sound.panelImage = Image.createImage("/k" + level + "_d.png");
+         Images.panelImage = Image.createImage("/k" + level + "_d.png");
 
          // The top and left overlays are optional; a missing resource leaves them null and render
          // skips them.
          try {
-            Sound.topImage = Image.createImage("/k" + level + "_t.png");
+            Images.topImage = Image.createImage("/k" + level + "_t.png");
          } catch (Exception e) {
-            Sound.topImage = null;
+            Images.topImage = null;
          }
 
          try {
-            Sound.leftImage = Image.createImage("/k" + level + "_l.png");
+            Images.leftImage = Image.createImage("/k" + level + "_l.png");
          } catch (Exception e) {
-            Sound.leftImage = null;
+            Images.leftImage = null;
          }
 
-         Sound.frames = new Image[frameCounts[level]];
+         Images.frames = new Image[frameCounts[level]];
 
          for(n = 0; n < frameCounts[level]; ++n) {
-            Sound.frames[n] = Image.createImage("/kr" + level + "_" + n + ".png");
+            Images.frames[n] = Image.createImage("/kr" + level + "_" + n + ".png");
          }
       } else {
          // this car has two extra frames and no panel images
-         Sound.panelImage = Sound.topImage = Sound.leftImage = null;
+         Images.panelImage = Images.topImage = Images.leftImage = null;
          n = 2 + frameCounts[level];
-         Sound.frames = new Image[n];
+         Images.frames = new Image[n];
 
          for(int k = 0; k < n; ++k) {
-            Sound.frames[k] = Image.createImage("/kr" + level + "_" + k + ".png");
+            Images.frames[k] = Image.createImage("/kr" + level + "_" + k + ".png");
          }
       }
 
@@ -194,31 +194,31 @@ public class Cockpit {
    }
 
    public void render(Graphics graphics) {
-      if (Sound.panelImage != null) {
-         graphics.drawImage(Sound.panelImage, 0, 219, 36);
+      if (Images.panelImage != null) {
+         graphics.drawImage(Images.panelImage, 0, 219, 36);
       }
 
-      if (Sound.topImage != null) {
-         graphics.drawImage(Sound.topImage, 0, 0, 20);
+      if (Images.topImage != null) {
+         graphics.drawImage(Images.topImage, 0, 0, 20);
       }
 
-      if (Sound.leftImage != null) {
+      if (Images.leftImage != null) {
          // The left overlay sits above the panel and reads panelImage's height, so it depends on
          // panelImage being loaded as well.
-         graphics.drawImage(Sound.leftImage, 0, 219 - Sound.panelImage.getHeight(), 36);
+         graphics.drawImage(Images.leftImage, 0, 219 - Images.panelImage.getHeight(), 36);
       }
 
       if (this.frameIndex >= 0) {
-         graphics.drawImage(Sound.frames[this.frameIndex], 0, 219, 36);
+         graphics.drawImage(Images.frames[this.frameIndex], 0, 219, 36);
       } else {
          // negative frames reuse the positive ones mirrored
-         Image image = Sound.frames[-this.frameIndex];
+         Image image = Images.frames[-this.frameIndex];
          int offset = offsetsX[level];
          // Transform 2 is a horizontal mirror; offsetsX moves the flipped image to line it up.
          graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, offset, 219, 36);
       }
 
-      graphics.drawImage(Sound.needleBase, RaceCanvas.screenWidth, 0, 24);
+      graphics.drawImage(Images.needleBase, RaceCanvas.screenWidth, 0, 24);
       graphics.setColor(15615010);
       // Needle length is 15 pixels; Trig values are scaled so 1024 stands for 1.
       int dx = Trig.sin(this.needleAngle) * 15 >> 10;
@@ -228,7 +228,7 @@ public class Cockpit {
       // The three lines draw a needle about two pixels thick.
       graphics.drawLine(dialX, 27, dialX + dx, 28 - dy - 1);
       RaceState state = this.game.raceState;
-      Sound.drawNumber(graphics, state.distance, 0, 1, anchors[level][0], 20);
+      Images.drawNumber(graphics, state.distance, 0, 1, anchors[level][0], 20);
       boolean showLap = true;
       // The countdown digit is seconds left. After the countdown, the image at index 3 stays up
       // until distance reaches 1000.
@@ -238,31 +238,31 @@ public class Cockpit {
             digit = state.countdown / 1000;
          }
 
-         graphics.drawImage(Sound.countdownImages[digit], drawX[1], drawY[1], 3);
+         graphics.drawImage(Images.countdownImages[digit], drawX[1], drawY[1], 3);
       } else if (state.finished) {
-         graphics.drawImage(Sound.finishImage, drawX[3], drawY[3], 3);
+         graphics.drawImage(Images.finishImage, drawX[3], drawY[3], 3);
       } else {
          if (state.fuel <= 0) {
-            graphics.drawImage(Sound.fuelImage, drawX[1], drawY[1], 3);
+            graphics.drawImage(Images.fuelImage, drawX[1], drawY[1], 3);
             showLap = false;
          } else if (this.player.mode == 1) {
-            graphics.drawImage(Sound.pitImage, drawX[1], drawY[1], 3);
+            graphics.drawImage(Images.pitImage, drawX[1], drawY[1], 3);
             showLap = false;
          } else if (state.pitStop) {
             // While in the pit stop the lap image blinks, showing for the second half of each
             // second.
             if (state.elapsed % 1000 > 500) {
-               graphics.drawImage(Sound.lapImage, drawX[1], drawY[1], 3);
+               graphics.drawImage(Images.lapImage, drawX[1], drawY[1], 3);
             }
 
             showLap = false;
          } else if (state.bonusType >= 0 && state.bonusTimer < 3000) {
             if (state.bonusType == 20) {
                if (this.game.raceState.hazard == 0) {
-                  graphics.drawImage(Sound.bonusImage, drawX[2], drawY[2], 3);
+                  graphics.drawImage(Images.bonusImage, drawX[2], drawY[2], 3);
                }
-            } else if (state.bonusType < Sound.bonusLimit) {
-               Sound.drawSprite(graphics, state.bonusType, drawX[0], drawY[0], 3);
+            } else if (state.bonusType < Images.bonusLimit) {
+               Images.drawSprite(graphics, state.bonusType, drawX[0], drawY[0], 3);
             }
          }
       }
@@ -272,11 +272,11 @@ public class Cockpit {
       if (state.lapTimer > 0 && showLap) {
          int y = anchors[level][3];
          if (state.newRecord) {
-            Sound.drawNumber(graphics, this.game.raceState.lapTime, 1, 1, anchors[level][1], 20);
+            Images.drawNumber(graphics, this.game.raceState.lapTime, 1, 1, anchors[level][1], 20);
             y = anchors[level][2];
          }
 
-         Sound.drawNumber(graphics, this.game.raceState.lapTimes[this.game.raceState.lap - 1], 0, 1, y, 20);
+         Images.drawNumber(graphics, this.game.raceState.lapTimes[this.game.raceState.lap - 1], 0, 1, y, 20);
       }
 
    }

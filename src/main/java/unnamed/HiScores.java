@@ -123,20 +123,20 @@ public class HiScores {
    }
 
    public void render(Graphics graphics) {
-      Sound.drawBackground(graphics);
+      Images.drawBackground(graphics);
       graphics.setColor(16777215);
       graphics.drawString("HI SCORES", RaceCanvas.halfWidth, 4, 17);
-      graphics.drawImage(Sound.arrowLeft, 16, Layout.rowY[this.focusRow] + 2, 17);
-      graphics.drawImage(Sound.arrowRight, 160, Layout.rowY[this.focusRow] + 2, 17);
+      graphics.drawImage(Images.arrowLeft, 16, Layout.rowY[this.focusRow] + 2, 17);
+      graphics.drawImage(Images.arrowRight, 160, Layout.rowY[this.focusRow] + 2, 17);
       graphics.setColor(0);
       // track indexes carNames and car indexes trackNames, which matches how getTime takes car as
       // the row.
       graphics.drawString(CarNames.carNames[this.track], RaceCanvas.halfWidth, Layout.rowY[0], 17);
       graphics.drawString(this.game.trackNames[this.car], RaceCanvas.halfWidth, Layout.rowY[1], 17);
       graphics.drawString("BEST TIME:", RaceCanvas.halfWidth, Layout.rowY[2], 17);
-      Sound.drawNumber(graphics, this.getTime(this.car, this.track, false), -2, RaceCanvas.halfWidth, Layout.rowY[3], 17);
+      Images.drawNumber(graphics, this.getTime(this.car, this.track, false), -2, RaceCanvas.halfWidth, Layout.rowY[3], 17);
       graphics.drawString("BEST LAP:", RaceCanvas.halfWidth, Layout.rowY[4], 17);
-      Sound.drawNumber(graphics, this.getTime(this.car, this.track, true), -2, RaceCanvas.halfWidth, Layout.rowY[5], 17);
+      Images.drawNumber(graphics, this.getTime(this.car, this.track, true), -2, RaceCanvas.halfWidth, Layout.rowY[5], 17);
       MenuScreen.drawSoftkeys(graphics, -1, 1);
    }
 

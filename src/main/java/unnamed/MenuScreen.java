@@ -120,11 +120,11 @@ public class MenuScreen {
     }
 
     public void paint(Graphics graphics) {
-        Sound.drawBackground(graphics);
+        Images.drawBackground(graphics);
         graphics.setColor(16777215);
         graphics.drawString(titles[page], RaceCanvas.halfWidth, 4, 17);
-        graphics.drawImage(Sound.arrowLeft, 16, Layout.rowY[focus] + 2, 17);
-        graphics.drawImage(Sound.arrowRight, 160, Layout.rowY[focus] + 2, 17);
+        graphics.drawImage(Images.arrowLeft, 16, Layout.rowY[focus] + 2, 17);
+        graphics.drawImage(Images.arrowRight, 160, Layout.rowY[focus] + 2, 17);
         for (int i = 0; i < items[page].length; ++i) {
             graphics.setColor(i == focus ? 10485760 : 0);
             graphics.drawString(label(i), RaceCanvas.halfWidth, Layout.rowY[i], 17);

@@ -55,7 +55,7 @@ public class MiniMap {
    }
 
    public void paint(Graphics graphics) {
-      Sound.drawBackground(graphics);
+      Images.drawBackground(graphics);
       graphics.setColor(16777215);
       graphics.drawString(this.game.trackNames[this.game.selectedTrackId] + " - " + "MAP", RaceCanvas.halfWidth, 4, 17);
       this.drawTiles(graphics);

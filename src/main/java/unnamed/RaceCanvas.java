@@ -61,7 +61,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     public static Cockpit background;
     public static MiniMap pauseMenu;
     public static MenuScreen menu;
-    public static Sound sound;
+    public static Images images;
     public static HiScores intro;
     public int raceStatus = 0;
     public boolean hasSavedGame = false;
@@ -188,7 +188,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                         case 1:
                             render(graphics);
                             flushGraphics();
-                            sound = new Sound();
+                            images = new Images();
                             stateStartTime = System.currentTimeMillis();
                             roadSprite = new RoadSprite(44, 220);
                             roadSprite.fill(0, (byte)127);
@@ -991,7 +991,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                     break;
                 }
 
-                Sound.onScreenChange(state);
+                Images.onScreenChange(state);
                 resetInput();
             } catch (Exception e) {
                 Util.logError(e, "Change Game State: " + oldState + " -> " + state);

@@ -203,13 +203,13 @@ public class RaceState {
     }
 
     public void paint(Graphics graphics) {
-        Sound.drawBackground(graphics);
+        Images.drawBackground(graphics);
         graphics.setColor(16777215);
         graphics.drawString("RESULTS", RaceCanvas.halfWidth, 4, 17);
         graphics.setColor(0);
         for (int i = 0; i <= lapTimes.length; ++i) {
             graphics.drawString(i < lapTimes.length ? "LAP " + (i + 1) : "TOTAL", 20, Layout.rowY[i], 20);
-            Sound.drawNumber(graphics, i < lapTimes.length ? lapTimes[i] : distance, -1, 156, Layout.rowY[i], 24);
+            Images.drawNumber(graphics, i < lapTimes.length ? lapTimes[i] : distance, -1, 156, Layout.rowY[i], 24);
         }
 
         MenuScreen.drawSoftkeys(graphics, 5, 2);

@@ -61,11 +61,11 @@ public class RaceTest extends Phone {
     @Test
     public void theSpeederLeavesNoPanelOfTheCarBefore() throws Exception {
         startRace(0, 0);
-        assertNotNull(Sound.panelImage);
+        assertNotNull(Images.panelImage);
         startRace(0, 2);
-        assertNull(Sound.panelImage);
-        assertNull(Sound.topImage);
-        assertEquals(6, Sound.frames.length);
+        assertNull(Images.panelImage);
+        assertNull(Images.topImage);
+        assertEquals(6, Images.frames.length);
         hold(UP, 300);
         assertEquals(20, screen());
     }

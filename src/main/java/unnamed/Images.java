@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Shared images of the dashboard and the list screens, and the helpers that draw them.
  */
-public class Sound {
+public class Images {
     public static Image panelImage;
     public static Image topImage;
     public static Image leftImage;
