@@ -100,7 +100,7 @@ public class Car {
         rpm = speed * 1000 / maxSpeed;
         race.advance(this);
         mode = race.pitStop && speed == 0 ? 1 : 0;
-        RaceCanvas.background.updateNeedle(race.elapsed, time);
+        RaceCanvas.cockpit.updateNeedle(race.elapsed, time);
     }
 
     public void save(DataOutputStream out) throws Exception {

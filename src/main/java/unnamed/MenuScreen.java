@@ -99,7 +99,7 @@ public class MenuScreen {
         } else if (page == 1 && focus == 3) {
             game.restartRace();
         } else if (page == 2 && focus == 2) {
-            RaceCanvas.intro.resetSelection();
+            RaceCanvas.hiScores.resetSelection();
         }
     }
 

@@ -58,11 +58,11 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     public static Renderer renderer;
     public static RaceState raceState;
     public static Car car;
-    public static Cockpit background;
-    public static MiniMap pauseMenu;
+    public static Cockpit cockpit;
+    public static MiniMap miniMap;
     public static MenuScreen menu;
     public static Images images;
-    public static HiScores intro;
+    public static HiScores hiScores;
     public int raceStatus = 0;
     public boolean hasSavedGame = false;
     public Music music;
@@ -150,7 +150,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                                 if (pendingKey == -6) {
                                     if (RaceState.status > 0) {
                                         codeEntry = false;
-                                        pauseMenu.open();
+                                        miniMap.open();
                                         setScreen(101);
                                     } else {
                                         startRace(selectedTrackId, selectedLevel, selectedVariant);
@@ -207,7 +207,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                             stateStartTime = System.currentTimeMillis();
                             showIntro = false;
                             menu = new MenuScreen(this);
-                            intro = new HiScores(this);
+                            hiScores = new HiScores(this);
                             raceState = new RaceState(this);
                             loadDuration = (int)(System.currentTimeMillis() - stateStartTime);
                             sleep((long)(1500 - loadDuration));
@@ -219,8 +219,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         case 12:
-                            if (intro != null) {
-                                intro.handleKey(heldKey, frameTime);
+                            if (hiScores != null) {
+                                hiScores.handleKey(heldKey, frameTime);
                             }
                             break;
                         case 15:
@@ -236,8 +236,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         case 101:
-                            if (pauseMenu != null) {
-                                pauseMenu.update();
+                            if (miniMap != null) {
+                                miniMap.update();
                             }
                             break;
                         default:
@@ -328,8 +328,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             }
             break;
         case 12:
-            if (intro != null) {
-                intro.render(graphics);
+            if (hiScores != null) {
+                hiScores.render(graphics);
             }
             break;
         case 15:
@@ -346,12 +346,12 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                     graphics.fillRect(0, 0, screenWidth, 0);
                 }
 
-                background.updateFrame();
+                cockpit.updateFrame();
                 if (car.state == 2) {
                     // Status 2 uses the car's own pitch and the cockpit frame. For other states
                     // the camera roll is faked from steering.
                     renderer.setCamera(car.posX, car.posY, car.posZ + terrain.heights[car.segment], car.angle, car.steering * 210 >> 8, car.pitch * 7 >> 19);
-                    renderer.setCockpitFrame(background.kokTable[Math.abs(background.frameIndex)], background.frameIndex);
+                    renderer.setCockpitFrame(cockpit.kokTable[Math.abs(cockpit.frameIndex)], cockpit.frameIndex);
                 } else {
                     // Roll is steering*210/256, so steering 256 gives 210.
                     int tilt = car.steering * 210 >> 8;
@@ -391,7 +391,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                     Draw.drawRgb(graphics, roadSprite.pixels, roadSprite.width * Cockpit.topOffsets[selectedLevel], roadSprite.width, i * roadSprite.width + 0, 0 + Cockpit.topOffsets[selectedLevel], roadSprite.width, roadSprite.height - Cockpit.minValue - Cockpit.topOffsets[selectedLevel], false);
                 }
 
-                background.render(graphics);
+                cockpit.render(graphics);
                 // The message is shown only while raceTimer, which the loop counts down, is
                 // positive.
                 if (raceTimer > 0L) {
@@ -410,8 +410,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             }
             break;
         case 101:
-            if (pauseMenu != null) {
-                pauseMenu.paint(graphics);
+            if (miniMap != null) {
+                miniMap.paint(graphics);
             }
             break;
         default:
@@ -434,8 +434,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     public void stopGame() {
         loopState = 30;
         saveSettings();
-        if (intro != null) {
-            intro.saveScores();
+        if (hiScores != null) {
+            hiScores.saveScores();
         }
 
         if (!skipDelay) {
@@ -767,9 +767,9 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             terrain.setTextures(texB, texA);
             raceState.loadRoute(trackFiles[track], trackLaps[track]);
             car = new Car(this, level, raceState.startX[0], raceState.startY[0], raceState.startAngle[0]);
-            background = new Cockpit(this);
+            cockpit = new Cockpit(this);
             renderer = new Renderer(terrain, skyBox);
-            pauseMenu = new MiniMap(this);
+            miniMap = new MiniMap(this);
             int[] camTarget = new int[]{48, 96};
             int nightLevel = -1;
             if (variant == 1) {
@@ -779,7 +779,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             // The speed factor is in 1/256 units times 16: 200 gives 12.
             renderer.init(roadSprite, 32, 34, Fonts.carParams[level], 3, camTarget, 16 * this.trackSpeedFactor[track] >> 8, paletteSize, palette1, palette2, nightLevel, Cockpit.minValue);
             renderer.setOrigin(0, 220 - Cockpit.topOffsets[level]);
-            renderer.setCockpitFrame(background.kokTable[0], 0);
+            renderer.setCockpitFrame(cockpit.kokTable[0], 0);
             roadSprite.setViewport(0, 0, screenWidth, screenHeight);
             raceTimer = 0L;
             raceStatus = 1;

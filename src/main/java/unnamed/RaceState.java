@@ -80,7 +80,7 @@ public class RaceState {
         bonusType = -1;
         finished = pitStop = newRecord = false;
         lapTimes = new int[laps];
-        lapTime = game.intro.getTime(game.selectedTrackId, game.selectedLevel, true);
+        lapTime = game.hiScores.getTime(game.selectedTrackId, game.selectedLevel, true);
         next = 1;
         status = 1;
         mode = 0;
@@ -152,10 +152,10 @@ public class RaceState {
     public void completeLap() {
         lapTimes[lap] = distance - lapStart;
         lapStart = distance;
-        newRecord = game.intro.recordTime(game.selectedTrackId, game.selectedLevel, lapTimes[lap], true) >= 0;
+        newRecord = game.hiScores.recordTime(game.selectedTrackId, game.selectedLevel, lapTimes[lap], true) >= 0;
         if (newRecord) {
             lapTime = lapTimes[lap];
-            game.intro.saveScores();
+            game.hiScores.saveScores();
         }
 
         ++lap;
@@ -170,8 +170,8 @@ public class RaceState {
         finished = true;
         status = 0;
         game.raceStatus = 0;
-        game.intro.recordTime(game.selectedTrackId, game.selectedLevel, distance, false);
-        game.intro.saveScores();
+        game.hiScores.recordTime(game.selectedTrackId, game.selectedLevel, distance, false);
+        game.hiScores.saveScores();
         game.cupIndex = game.selectedLevel;
         game.selectedTrack = game.selectedTrackId + 1;
         if (game.selectedTrack == game.trackCount) {

@@ -17,7 +17,7 @@ public class GameTest extends Phone {
     public void startShowsTheMainMenuWithNoError() throws Exception {
         assertEquals(10, screen());
         assertEquals(0, RaceCanvas.menu.page);
-        assertNotNull(RaceCanvas.intro);
+        assertNotNull(RaceCanvas.hiScores);
         assertFalse(log.toString(), log.toString().contains("Error"));
     }
 
@@ -45,19 +45,19 @@ public class GameTest extends Phone {
 
     @Test
     public void hiScoresShowStoredTimesAndSurviveARestart() throws Exception {
-        RaceCanvas.intro.clearScores();
-        RaceCanvas.intro.recordTime(2, 1, 65430, false);
+        RaceCanvas.hiScores.clearScores();
+        RaceCanvas.hiScores.recordTime(2, 1, 65430, false);
         exit();
         restart();
         menuPage(2);
         press(DOWN, DOWN, FIRE);
         assertEquals(12, screen());
         press(RIGHT, DOWN, RIGHT, RIGHT, LEFT, LEFT, LEFT);
-        assertEquals(1, RaceCanvas.intro.track);
-        assertEquals(7, RaceCanvas.intro.car);
+        assertEquals(1, RaceCanvas.hiScores.track);
+        assertEquals(7, RaceCanvas.hiScores.car);
         press(RIGHT, RIGHT, RIGHT);
-        assertEquals(65430, RaceCanvas.intro.getTime(RaceCanvas.intro.car, RaceCanvas.intro.track, false));
-        assertEquals(0, RaceCanvas.intro.getTime(RaceCanvas.intro.car, RaceCanvas.intro.track, true));
+        assertEquals(65430, RaceCanvas.hiScores.getTime(RaceCanvas.hiScores.car, RaceCanvas.hiScores.track, false));
+        assertEquals(0, RaceCanvas.hiScores.getTime(RaceCanvas.hiScores.car, RaceCanvas.hiScores.track, true));
         press(SOFT_RIGHT);
         assertEquals(10, screen());
         assertEquals(2, RaceCanvas.menu.page);
@@ -81,7 +81,7 @@ public class GameTest extends Phone {
 
     @Test
     public void exitSavesSettingsAndScoresAndEndsTheMidlet() throws Exception {
-        RaceCanvas.intro.recordTime(0, 0, 40000, true);
+        RaceCanvas.hiScores.recordTime(0, 0, 40000, true);
         game.selectedCar = 1;
         Thread loop = game.gameThread;
         exit();
@@ -92,7 +92,7 @@ public class GameTest extends Phone {
         byte[] settings = Util.loadRecord("OpRa");
         assertEquals(5 + game.trackCount + 3, settings.length);
         // closed on the splash of a first start, before the hi-score table exists
-        RaceCanvas.intro = null;
+        RaceCanvas.hiScores = null;
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() instanceof root.MyMidlet && midlet().canvas != null);
         Thread splash = midlet().canvas.gameThread;

@@ -19,7 +19,7 @@ public class RaceTest extends Phone {
         assertEquals(0, race.distance);
         assertTrue(RaceCanvas.car.frozen);
         waitFor(() -> race.distance > 500);
-        assertEquals(220, RaceCanvas.background.needleAngle);
+        assertEquals(220, RaceCanvas.cockpit.needleAngle);
         assertEquals(1, RaceState.status);
     }
 
@@ -33,13 +33,13 @@ public class RaceTest extends Phone {
         assertTrue(car.speed > 3000);
         assertTrue(car.posX > x + 2000);
         assertEquals(y, car.posY);
-        assertTrue(RaceCanvas.background.needleAngle < 200);
+        assertTrue(RaceCanvas.cockpit.needleAngle < 200);
         hold(RIGHT, 400);
         assertTrue(car.heading > 90);
-        assertTrue(RaceCanvas.background.frameIndex < 0);
+        assertTrue(RaceCanvas.cockpit.frameIndex < 0);
         Thread.sleep(500);
         hold(LEFT, 300);
-        assertTrue(RaceCanvas.background.frameIndex > 0);
+        assertTrue(RaceCanvas.cockpit.frameIndex > 0);
     }
 
     @Test
@@ -112,8 +112,8 @@ public class RaceTest extends Phone {
         hold(UP, 500);
         press(SOFT_LEFT);
         assertEquals(101, screen());
-        assertEquals(RaceCanvas.car.posX, RaceCanvas.pauseMenu.mapX);
-        assertEquals(RaceCanvas.car.heading, RaceCanvas.pauseMenu.heading);
+        assertEquals(RaceCanvas.car.posX, RaceCanvas.miniMap.mapX);
+        assertEquals(RaceCanvas.car.heading, RaceCanvas.miniMap.heading);
         press(FIRE);
         assertEquals(20, screen());
         press(SOFT_LEFT, SOFT_RIGHT);

@@ -32,7 +32,7 @@ public class RulesTest extends Phone {
 
     @Test
     public void lapsCountInOrderAndOnlyAFasterLapIsARecord() throws Exception {
-        RaceCanvas.intro.clearScores();
+        RaceCanvas.hiScores.clearScores();
         startRace(1, 0);
         RaceState race = RaceCanvas.raceState;
         // cutting straight to the start line makes no lap
@@ -45,13 +45,13 @@ public class RulesTest extends Phone {
         driveLap();
         assertEquals(1, race.lap);
         assertTrue(race.lapTimer > 0 && race.newRecord);
-        assertEquals(race.lapTimes[0], RaceCanvas.intro.getTime(1, 0, true));
+        assertEquals(race.lapTimes[0], RaceCanvas.hiScores.getTime(1, 0, true));
         assertEquals(race.lapTimes[0], new HiScores(game).getTime(1, 0, true));
         Thread.sleep(race.lapTimes[0]);
         driveLap();
         assertEquals(2, race.lap);
         assertFalse(race.newRecord);
-        assertEquals(race.lapTimes[0], RaceCanvas.intro.getTime(1, 0, true));
+        assertEquals(race.lapTimes[0], RaceCanvas.hiScores.getTime(1, 0, true));
     }
 
     @Test
