@@ -8,30 +8,29 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Best total and lap times kept as a grid of carCount rows by 3 columns, stored as pairs of ints
- * under the record name "HiRa".
+ * Best total and lap times kept as a grid of a row per track by a column per cup, stored as pairs
+ * of ints under the record name "HiRa".
  */
 public class HiScores {
    public RaceCanvas game;
-   public int carCount;
-   public int categories;
+   public int trackCount;
+   public int cupCount;
    public int[] bestTimes;
    public int[] bestLaps;
    public int focusRow;
-   public int car;
    public int track;
+   public int cup;
 
    public HiScores(RaceCanvas game) {
       this.game = game;
-      this.categories = 3;
-      // carCount is taken from trackCount, so rows follow the track list.
-      this.carCount = game.trackCount;
+      this.cupCount = 3;
+      this.trackCount = game.trackCount;
       this.loadScores();
    }
 
    public void loadScores() {
-      this.bestTimes = new int[this.carCount * this.categories];
-      this.bestLaps = new int[this.carCount * this.categories];
+      this.bestTimes = new int[this.trackCount * this.cupCount];
+      this.bestLaps = new int[this.trackCount * this.cupCount];
       byte[] data = Util.loadRecord("HiRa");
       // A missing, empty or short record leaves the table at zero, and 0 means "no time yet".
       if (data == null || data.length == 0) {
@@ -39,7 +38,7 @@ public class HiScores {
       } else {
          try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-            int total = this.carCount * this.categories;
+            int total = this.trackCount * this.cupCount;
 
             for(int i = 0; i < total; ++i) {
                this.bestTimes[i] = stream.readInt();
@@ -59,7 +58,7 @@ public class HiScores {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream stream = new DataOutputStream(bytes);
-         int total = this.carCount * this.categories;
+         int total = this.trackCount * this.cupCount;
 
          for(int i = 0; i < total; ++i) {
             stream.writeInt(this.bestTimes[i]);
@@ -78,13 +77,13 @@ public class HiScores {
    }
 
    public int getTime(int row, int col, boolean lap) {
-      int index = row * this.categories + col;
+      int index = row * this.cupCount + col;
       return lap ? this.bestLaps[index] : this.bestTimes[index];
    }
 
    // returns the slot index when the time is a new record, otherwise -1
    public int recordTime(int row, int col, int time, boolean lap) {
-      int index = row * this.categories + col;
+      int index = row * this.cupCount + col;
       if (lap) {
          // A time is accepted when the slot is empty (0 or less) or when it is strictly faster;
          // ties keep the old time.
@@ -101,7 +100,7 @@ public class HiScores {
    }
 
    public void clearScores() {
-      int total = this.carCount * this.categories;
+      int total = this.trackCount * this.cupCount;
 
       for(int i = 0; i < total; ++i) {
          this.bestTimes[i] = 0;
@@ -114,10 +113,10 @@ public class HiScores {
       this.select(0, 0);
    }
 
-   public void select(int track, int car) {
+   public void select(int cup, int track) {
       this.focusRow = 0;
+      this.cup = cup;
       this.track = track;
-      this.car = car;
       // Screen 12 is entered on every selection and focus goes back to the first row.
       this.game.setScreen(12);
    }
@@ -129,14 +128,13 @@ public class HiScores {
       graphics.drawImage(Images.arrowLeft, 16, Layout.rowY[this.focusRow] + 2, 17);
       graphics.drawImage(Images.arrowRight, 160, Layout.rowY[this.focusRow] + 2, 17);
       graphics.setColor(0);
-      // track indexes carNames and car indexes trackNames, which matches how getTime takes car as
-      // the row.
-      graphics.drawString(CarNames.carNames[this.track], RaceCanvas.halfWidth, Layout.rowY[0], 17);
-      graphics.drawString(this.game.trackNames[this.car], RaceCanvas.halfWidth, Layout.rowY[1], 17);
+      // The cup names the column and the track the row, as getTime takes them.
+      graphics.drawString(CarNames.carNames[this.cup], RaceCanvas.halfWidth, Layout.rowY[0], 17);
+      graphics.drawString(this.game.trackNames[this.track], RaceCanvas.halfWidth, Layout.rowY[1], 17);
       graphics.drawString("BEST TIME:", RaceCanvas.halfWidth, Layout.rowY[2], 17);
-      Images.drawNumber(graphics, this.getTime(this.car, this.track, false), -2, RaceCanvas.halfWidth, Layout.rowY[3], 17);
+      Images.drawNumber(graphics, this.getTime(this.track, this.cup, false), -2, RaceCanvas.halfWidth, Layout.rowY[3], 17);
       graphics.drawString("BEST LAP:", RaceCanvas.halfWidth, Layout.rowY[4], 17);
-      Images.drawNumber(graphics, this.getTime(this.car, this.track, true), -2, RaceCanvas.halfWidth, Layout.rowY[5], 17);
+      Images.drawNumber(graphics, this.getTime(this.track, this.cup, true), -2, RaceCanvas.halfWidth, Layout.rowY[5], 17);
       MenuScreen.drawSoftkeys(graphics, -1, 1);
    }
 
@@ -153,18 +151,18 @@ public class HiScores {
          }
 
          if (this.focusRow == 0) {
-            // Java's % keeps the sign of the left side, so -1 is wrapped round to categories-1 by
+            // Java's % keeps the sign of the left side, so -1 is wrapped round to cupCount-1 by
             // hand.
-            this.track = (this.track + step) % this.categories;
-            if (this.track < 0) {
-               this.track += this.categories;
+            this.cup = (this.cup + step) % this.cupCount;
+            if (this.cup < 0) {
+               this.cup += this.cupCount;
             }
          }
 
          if (this.focusRow == 1) {
-            this.car = (this.car + step) % this.carCount;
-            if (this.car < 0) {
-               this.car += this.carCount;
+            this.track = (this.track + step) % this.trackCount;
+            if (this.track < 0) {
+               this.track += this.trackCount;
             }
          }
       }

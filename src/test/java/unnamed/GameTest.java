@@ -53,11 +53,11 @@ public class GameTest extends Phone {
         press(DOWN, DOWN, FIRE);
         assertEquals(12, screen());
         press(RIGHT, DOWN, RIGHT, RIGHT, LEFT, LEFT, LEFT);
-        assertEquals(1, RaceCanvas.hiScores.track);
-        assertEquals(7, RaceCanvas.hiScores.car);
+        assertEquals(1, RaceCanvas.hiScores.cup);
+        assertEquals(7, RaceCanvas.hiScores.track);
         press(RIGHT, RIGHT, RIGHT);
-        assertEquals(65430, RaceCanvas.hiScores.getTime(RaceCanvas.hiScores.car, RaceCanvas.hiScores.track, false));
-        assertEquals(0, RaceCanvas.hiScores.getTime(RaceCanvas.hiScores.car, RaceCanvas.hiScores.track, true));
+        assertEquals(65430, RaceCanvas.hiScores.getTime(RaceCanvas.hiScores.track, RaceCanvas.hiScores.cup, false));
+        assertEquals(0, RaceCanvas.hiScores.getTime(RaceCanvas.hiScores.track, RaceCanvas.hiScores.cup, true));
         press(SOFT_RIGHT);
         assertEquals(10, screen());
         assertEquals(2, RaceCanvas.menu.page);
