@@ -228,11 +228,11 @@ public class Cockpit {
       // The three lines draw a needle about two pixels thick.
       graphics.drawLine(dialX, 27, dialX + dx, 28 - dy - 1);
       RaceState state = this.game.raceState;
-      Images.drawNumber(graphics, state.distance, 0, 1, anchors[level][0], 20);
+      Images.drawNumber(graphics, state.raceTime, 0, 1, anchors[level][0], 20);
       boolean showLap = true;
       // The countdown digit is seconds left. After the countdown, the image at index 3 stays up
-      // until distance reaches 1000.
-      if (state.countdown > 0 || state.distance < 1000) {
+      // until raceTime reaches 1000.
+      if (state.countdown > 0 || state.raceTime < 1000) {
          int digit = 3;
          if (state.countdown > 0) {
             digit = state.countdown / 1000;
@@ -272,7 +272,7 @@ public class Cockpit {
       if (state.lapTimer > 0 && showLap) {
          int y = anchors[level][3];
          if (state.newRecord) {
-            Images.drawNumber(graphics, this.game.raceState.lapTime, 1, 1, anchors[level][1], 20);
+            Images.drawNumber(graphics, this.game.raceState.bestLap, 1, 1, anchors[level][1], 20);
             y = anchors[level][2];
          }
 

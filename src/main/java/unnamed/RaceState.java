@@ -17,7 +17,7 @@ public class RaceState {
     public static int startDelay;
     public RaceCanvas game;
     public int countdown;
-    public int distance;
+    public int raceTime;
     public int elapsed;
     public boolean finished;
     public int fuel;
@@ -28,7 +28,7 @@ public class RaceState {
     public int hazard;
     public int lap;
     public int[] lapTimes = new int[0];
-    public int lapTime;
+    public int bestLap;
     public int lapTimer;
     public int lapStart;
     public boolean newRecord;
@@ -76,11 +76,11 @@ public class RaceState {
         // a full tank lasts two thirds of the race
         fullFuel = fuel = length * laps * 2 / 3;
         countdown = startDelay = 3000;
-        distance = elapsed = lap = lapTimer = lapStart = hazard = bonusTimer = 0;
+        raceTime = elapsed = lap = lapTimer = lapStart = hazard = bonusTimer = 0;
         bonusType = -1;
         finished = pitStop = newRecord = false;
         lapTimes = new int[laps];
-        lapTime = game.hiScores.getTime(game.selectedTrackId, game.selectedLevel, true);
+        bestLap = game.hiScores.getTime(game.selectedTrackId, game.selectedLevel, true);
         next = 1;
         status = 1;
         mode = 0;
@@ -124,7 +124,7 @@ public class RaceState {
             return;
         }
 
-        distance += time;
+        raceTime += time;
         bonusTimer += time;
         hazard = car.state;
         fuel = Math.max(0, fuel - car.speed * time / 1000);
@@ -150,11 +150,11 @@ public class RaceState {
     }
 
     public void completeLap() {
-        lapTimes[lap] = distance - lapStart;
-        lapStart = distance;
+        lapTimes[lap] = raceTime - lapStart;
+        lapStart = raceTime;
         newRecord = game.hiScores.recordTime(game.selectedTrackId, game.selectedLevel, lapTimes[lap], true) >= 0;
         if (newRecord) {
-            lapTime = lapTimes[lap];
+            bestLap = lapTimes[lap];
             game.hiScores.saveScores();
         }
 
@@ -170,7 +170,7 @@ public class RaceState {
         finished = true;
         status = 0;
         game.raceStatus = 0;
-        game.hiScores.recordTime(game.selectedTrackId, game.selectedLevel, distance, false);
+        game.hiScores.recordTime(game.selectedTrackId, game.selectedLevel, raceTime, false);
         game.hiScores.saveScores();
         game.cupIndex = game.selectedLevel;
         game.selectedTrack = game.selectedTrackId + 1;
@@ -209,7 +209,7 @@ public class RaceState {
         graphics.setColor(0);
         for (int i = 0; i <= lapTimes.length; ++i) {
             graphics.drawString(i < lapTimes.length ? "LAP " + (i + 1) : "TOTAL", 20, Layout.rowY[i], 20);
-            Images.drawNumber(graphics, i < lapTimes.length ? lapTimes[i] : distance, -1, 156, Layout.rowY[i], 24);
+            Images.drawNumber(graphics, i < lapTimes.length ? lapTimes[i] : raceTime, -1, 156, Layout.rowY[i], 24);
         }
 
         MenuScreen.drawSoftkeys(graphics, 5, 2);
@@ -217,7 +217,7 @@ public class RaceState {
 
     public void save(DataOutputStream out) throws Exception {
         out.writeInt(countdown);
-        out.writeInt(distance);
+        out.writeInt(raceTime);
         out.writeInt(elapsed);
         out.writeInt(fuel);
         out.writeInt(lap);
@@ -230,7 +230,7 @@ public class RaceState {
 
     public void load(DataInputStream in) throws Exception {
         countdown = startDelay = in.readInt();
-        distance = in.readInt();
+        raceTime = in.readInt();
         elapsed = in.readInt();
         fuel = in.readInt();
         lap = in.readInt();

@@ -16,9 +16,9 @@ public class RaceTest extends Phone {
         waitFor(() -> screen() == 20);
         RaceState race = RaceCanvas.raceState;
         assertTrue(race.countdown > 1000);
-        assertEquals(0, race.distance);
+        assertEquals(0, race.raceTime);
         assertTrue(RaceCanvas.car.frozen);
-        waitFor(() -> race.distance > 500);
+        waitFor(() -> race.raceTime > 500);
         assertEquals(220, RaceCanvas.cockpit.needleAngle);
         assertEquals(1, RaceState.status);
     }
@@ -75,11 +75,11 @@ public class RaceTest extends Phone {
         startRace(0, 0);
         press('#');
         assertEquals(20, RaceCanvas.loopState);
-        int clock = RaceCanvas.raceState.distance;
+        int clock = RaceCanvas.raceState.raceTime;
         Thread.sleep(400);
-        assertEquals(clock, RaceCanvas.raceState.distance);
+        assertEquals(clock, RaceCanvas.raceState.raceTime);
         press('#');
-        waitFor(() -> RaceCanvas.raceState.distance > clock);
+        waitFor(() -> RaceCanvas.raceState.raceTime > clock);
         assertEquals(10, RaceCanvas.loopState);
         // a soft key in the pause is left to the game loop, which opens the menu between frames
         press('#');
@@ -98,12 +98,12 @@ public class RaceTest extends Phone {
         press(SOFT_RIGHT);
         assertEquals(10, screen());
         assertEquals(0, RaceCanvas.menu.page);
-        int x = car.posX, clock = RaceCanvas.raceState.distance;
+        int x = car.posX, clock = RaceCanvas.raceState.raceTime;
         Thread.sleep(300);
         press(FIRE);
         assertEquals(20, screen());
         assertTrue(car == RaceCanvas.car && x == car.posX);
-        assertTrue(RaceCanvas.raceState.distance >= clock);
+        assertTrue(RaceCanvas.raceState.raceTime >= clock);
     }
 
     @Test

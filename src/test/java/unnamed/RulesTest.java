@@ -39,7 +39,7 @@ public class RulesTest extends Phone {
         waitFor(() -> {
             RaceCanvas.car.posX = race.startX[0];
             RaceCanvas.car.posY = race.startY[0] - 100;
-            return race.distance > 500;
+            return race.raceTime > 500;
         });
         assertEquals(0, race.lap);
         driveLap();
@@ -99,7 +99,7 @@ public class RulesTest extends Phone {
         assertTrue(race.finished);
         assertEquals(0, RaceState.status);
         assertEquals(0, game.raceStatus);
-        assertEquals(race.distance, new HiScores(game).getTime(2, 0, false));
+        assertEquals(race.raceTime, new HiScores(game).getTime(2, 0, false));
         assertEquals(3, game.selectedTrack);
         assertEquals(1, game.trackUnlocked[3]);
         // the left soft key restarts the same race before the results
@@ -148,7 +148,7 @@ public class RulesTest extends Phone {
         Thread.sleep(100);
         GameTest.exit();
         assertNotNull(Util.loadRecord("SaRa"));
-        int x = RaceCanvas.car.posX, clock = race.distance;
+        int x = RaceCanvas.car.posX, clock = race.raceTime;
         restart();
         press(FIRE);
         waitFor(() -> screen() == 20);
@@ -157,7 +157,7 @@ public class RulesTest extends Phone {
         assertEquals(1, RaceCanvas.car.carType);
         assertEquals(1, race.lap);
         assertEquals(race.lapTimes[0], new HiScores(game).getTime(4, 1, true));
-        assertEquals(clock, race.distance, 600);
+        assertEquals(clock, race.raceTime, 600);
         assertEquals(12345, race.fuel, 2000);
         assertEquals(x, RaceCanvas.car.posX, 2000);
         assertEquals(2, race.next);
