@@ -77,7 +77,7 @@ public class MenuScreen {
                 game.selectedTrack = (game.selectedTrack + step + game.trackCount) % game.trackCount;
             } while (game.trackUnlocked[game.selectedTrack] == 0);
         } else if (page == 1 && focus == 2) {
-            game.selectedCar = 1 - game.selectedCar;
+            game.selectedTimeOfDay = 1 - game.selectedTimeOfDay;
         } else if (page == 2 && focus == 0) {
             RaceCanvas.musicEnabled = 1 - RaceCanvas.musicEnabled;
         } else if (page == 2 && focus == 1) {
@@ -109,7 +109,7 @@ public class MenuScreen {
         } else if (page == 1 && item == 1) {
             return game.trackNames[game.selectedTrack];
         } else if (page == 1 && item == 2) {
-            return game.selectedCar == 0 ? "DAY" : "NIGHT";
+            return game.selectedTimeOfDay == 0 ? "DAY" : "NIGHT";
         } else if (page == 2 && item == 0) {
             return "MUSIC: " + (RaceCanvas.musicEnabled == 1 ? "ON" : "OFF");
         } else if (page == 2 && item == 1) {

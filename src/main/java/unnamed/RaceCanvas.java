@@ -96,7 +96,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     public byte[] cupUnlocked;
     public int cupIndex = 0;
     public int selectedLevel;
-    public int selectedCar;
+    public int selectedTimeOfDay;
     public int selectedVariant;
 
     /**
@@ -823,7 +823,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     public void restartRace() {
-        startRace(selectedTrack, cupIndex, selectedCar);
+        startRace(selectedTrack, cupIndex, selectedTimeOfDay);
     }
 
     /**

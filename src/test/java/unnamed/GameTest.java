@@ -34,11 +34,11 @@ public class GameTest extends Phone {
         press(RIGHT, DOWN, RIGHT, LEFT, DOWN, RIGHT);
         assertEquals(0, game.cupIndex);
         assertEquals(0, game.selectedTrack);
-        assertEquals(1, game.selectedCar);
+        assertEquals(1, game.selectedTimeOfDay);
         press(SOFT_RIGHT);
         assertEquals(0, RaceCanvas.menu.page);
         game.trackUnlocked[5] = 1;
-        game.selectedCar = 0;
+        game.selectedTimeOfDay = 0;
         press(DOWN, FIRE, DOWN, LEFT);
         assertEquals(5, game.selectedTrack);
     }
@@ -82,7 +82,7 @@ public class GameTest extends Phone {
     @Test
     public void exitSavesSettingsAndScoresAndEndsTheMidlet() throws Exception {
         RaceCanvas.hiScores.recordTime(0, 0, 40000, true);
-        game.selectedCar = 1;
+        game.selectedTimeOfDay = 1;
         Thread loop = game.gameThread;
         exit();
         assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof root.MyMidlet);

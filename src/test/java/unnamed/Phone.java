@@ -94,7 +94,7 @@ public abstract class Phone {
         game.cupUnlocked[cup] = 1;
         game.selectedTrack = track;
         game.cupIndex = cup;
-        game.selectedCar = 0;
+        game.selectedTimeOfDay = 0;
         menuPage(1);
         press(UP, FIRE);
         waitFor(() -> screen() == 20);
