@@ -46,9 +46,9 @@ public class Car {
     // keeps the car on the map and finds the cell under it
     public void place() {
         Terrain terrain = RaceCanvas.terrain;
-        posX = Math.max(0, Math.min((terrain.stride << terrain.width) - 1, posX));
-        posY = Math.max(0, Math.min((terrain.height << terrain.width) - 1, posY));
-        segment = (posY >> terrain.width) * terrain.stride + (posX >> terrain.width);
+        posX = Math.max(0, Math.min((terrain.stride << terrain.cellShift) - 1, posX));
+        posY = Math.max(0, Math.min((terrain.height << terrain.cellShift) - 1, posY));
+        segment = (posY >> terrain.cellShift) * terrain.stride + (posX >> terrain.cellShift);
         // off the road (height 0) the car is slower
         state = terrain.heights[segment] != 0 ? 1 : 0;
         mapX = posX;

@@ -15,18 +15,18 @@ public class MiniMap {
    public int mapY;
    public int heading;
    public static int[] pixelBuffer;
-   public int sourceWidth;
+   public int cellShift;
    public int stride;
    public int sourceHeight;
 
    public MiniMap(RaceCanvas game) {
       this.game = game;
       pixelBuffer = this.game.renderer.pixels;
-      this.sourceWidth = this.game.terrain.width;
+      this.cellShift = this.game.terrain.cellShift;
       this.stride = this.game.terrain.stride;
       this.sourceHeight = this.game.terrain.height;
-      // zoomShift comes from sourceWidth, so it acts as a shift count rather than a pixel width.
-      zoomShift = this.sourceWidth - minZoom;
+      // A cell is 1 << cellShift world units and two pixels on the map.
+      zoomShift = this.cellShift - minZoom;
       this.palette = Draw.gradient(new int[][]{{84, 37, 120, 0}, {174, 76, 120, 48}, {220, 139, 187, 127}, {84, 37, 0, 128}, {174, 76, 0, 176}, {220, 139, 67, 256}}, 256);
       // Entry 128 is height 0 after the +128 offset, and is forced to black.
       this.palette[128] = 0;

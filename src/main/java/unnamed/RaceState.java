@@ -87,7 +87,7 @@ public class RaceState {
     }
 
     public int toWorld(int cell) {
-        int shift = RaceCanvas.terrain.width;
+        int shift = RaceCanvas.terrain.cellShift;
         return (cell << shift) + (1 << shift - 1);
     }
 
@@ -99,7 +99,7 @@ public class RaceState {
 
     // within two cells of the place
     public boolean near(Car car, int x, int y) {
-        int reach = 2 << RaceCanvas.terrain.width;
+        int reach = 2 << RaceCanvas.terrain.cellShift;
         return Math.abs(car.posX - x) < reach && Math.abs(car.posY - y) < reach;
     }
 

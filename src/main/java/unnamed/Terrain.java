@@ -3,11 +3,11 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * A track's height map. The file holds the cell shift (a cell is 1 << width world units), the
+ * A track's height map. The file holds the cell shift (a cell is 1 << cellShift world units), the
  * cells a row, the rows, then one signed height a cell; road cells have height 0.
  */
 public class Terrain {
-    public int width;
+    public int cellShift;
     public int stride;
     public int height;
     public byte[] heights;
@@ -18,7 +18,7 @@ public class Terrain {
     // size is the texture tile size the renderer lays on the cells
     public Terrain(String file, int heightScale, int size, SpriteSheet[] sprites) throws Exception {
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(file));
-        width = stream.readByte();
+        cellShift = stream.readByte();
         stride = stream.readByte();
         height = stream.readByte();
         heights = new byte[stride * height];
