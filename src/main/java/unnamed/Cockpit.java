@@ -109,7 +109,6 @@ public class Cockpit {
                }
 
                this.kokTable[row][col] = (short)value;
-               this.kokTable[row][col] -= 0;
                if (minValue > this.kokTable[row][col]) {
                   minValue = this.kokTable[row][col];
                }
@@ -140,7 +139,7 @@ public class Cockpit {
     * speed 14336 gives 20, so faster speeds lower the angle.
     */
    public void updateNeedle(int time, int delta) {
-      int target = 220 + -200 * Math.abs(this.player.speed) / 14336;
+      int target = 220 - 200 * Math.abs(this.player.speed) / 14336;
       if (this.needleAngle == -100) {
          this.needleAngle = target;
       } else {

@@ -198,7 +198,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                             // Loading time counts toward a 1.5 s minimum for the splash: 400 ms of
                             // loading gives a 1100 ms sleep. If loading takes longer, the negative
                             // value means no sleep.
-                            sleep((long)(1500 - loadDuration));
+                            sleep(1500 - loadDuration);
                             setScreen(2);
                             break;
                         case 2:
@@ -210,7 +210,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                             hiScores = new HiScores(this);
                             raceState = new RaceState(this);
                             loadDuration = (int)(System.currentTimeMillis() - stateStartTime);
-                            sleep((long)(1500 - loadDuration));
+                            sleep(1500 - loadDuration);
                             setScreen(10);
                             break;
                         case 10:
@@ -265,17 +265,17 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                     // Pads each frame to at least 50 ms and then measures again, so frameTime
                     // holds the real time including the sleep.
                     if (frameTime < 50) {
-                        sleep((long)(50 - frameTime));
+                        sleep(50 - frameTime);
                         frameTime = (int)(System.currentTimeMillis() - frameStart);
                     }
 
                     // Both timers count down by the real frame time before clamping, so they track
                     // wall time.
                     if (sleepRemaining > 0L) {
-                        sleepRemaining -= (long)frameTime;
+                        sleepRemaining -= frameTime;
                     }
 
-                    raceTimer -= (long)frameTime;
+                    raceTimer -= frameTime;
                     // Clamps to 50..250 so game code driven by frameTime never sees a very short
                     // step or a huge jump after a stall. A 600 ms hitch counts as 250.
                     if (frameTime < 50) {
@@ -500,7 +500,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     public void setPauseTimer(int time) {
-        sleepRemaining = (long)time;
+        sleepRemaining = time;
     }
 
     public void keyPressed(int keyCode) {
@@ -569,9 +569,6 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                     codeEntry = false;
                 }
 
-                if (screenState == 20) {
-                }
-
                 // The splash and race screens don't use lastKey and heldKey; the race reads keys
                 // from getKeyStates.
                 if (screenState != 2 && screenState != 20) {
@@ -628,7 +625,6 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     public void sleep(long ms) {
         if (ms > 0L) {
             try {
-                Thread.currentThread();
                 Thread.sleep(ms);
             } catch (Exception e) {
                 Util.logError(e, "threadSleep");
@@ -738,8 +734,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
             // Splits the 0xRRGGBB sky colour into channels for the gradient stops. Each stop is
             // {r,g,b,position} on a 0..32 palette.
-            int r = (topColor & 16711680) >> 16;
-            int g = (topColor & '\uff00') >> 8;
+            int r = (topColor & 0xFF0000) >> 16;
+            int g = (topColor & 0xFF00) >> 8;
             int b = topColor & 255;
             int fogStart = 14;
             // Only index 5 has its own stops. Sky types 0-4 share the plain fade, and a type above
@@ -897,9 +893,9 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeByte((byte) selectedTrackId);
-            dos.writeByte((byte) selectedLevel);
-            dos.writeByte((byte) selectedVariant);
+            dos.writeByte(selectedTrackId);
+            dos.writeByte(selectedLevel);
+            dos.writeByte(selectedVariant);
             raceState.save(dos);
             car.save(dos);
             Util.saveRecord("SaRa", bos.toByteArray());
