@@ -507,9 +507,9 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         // Keys are ignored while shutting down or while the pause timer set by setPauseTimer is
         // running.
         if (loopState != 30 && sleepRemaining <= 0L) {
-            // '#' (35) toggles pause during a race. A resume already queued counts as still
+            // '#' toggles pause during a race. A resume already queued counts as still
             // paused, so a second press pauses again.
-            if (keyCode == 35 && screenState == 20) {
+            if (keyCode == KEY_POUND && screenState == 20) {
                 if (loopState == 20 && !resumeRequested) {
                     resumeGame();
                 } else {
@@ -534,7 +534,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             } else {
                 pendingKey = keyCode;
                 // cheat codes are typed as '*', three digits, '*'
-                if (keyCode == 42) {
+                if (keyCode == KEY_STAR) {
                     if (codeEntry) {
                         if (codeDigits == 3) {
                             codeSubmit = true;
@@ -547,11 +547,11 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                         codeDigits = 0;
                         codeSubmit = false;
                     }
-                } else if (keyCode >= 48 && keyCode <= 57) {
+                } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                     // Digits go in units, tens, hundreds, so 1,2,3 builds 321. The cheat numbers
                     // are therefore reversed in the keys typed.
                     if (codeEntry && codeDigits < 3) {
-                        int digitValue = keyCode - 48;
+                        int digitValue = keyCode - KEY_NUM0;
                         if (codeDigits > 0) {
                             digitValue *= 10;
                         }
