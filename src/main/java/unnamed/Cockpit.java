@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Dashboard overlay for the player's car: picks steering-wheel frames, moves the speed needle and
@@ -194,30 +195,30 @@ public class Cockpit {
 
    public void render(Graphics graphics) {
       if (Images.panelImage != null) {
-         graphics.drawImage(Images.panelImage, 0, 219, 36);
+         graphics.drawImage(Images.panelImage, 0, 219, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if (Images.topImage != null) {
-         graphics.drawImage(Images.topImage, 0, 0, 20);
+         graphics.drawImage(Images.topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       if (Images.leftImage != null) {
          // The left overlay sits above the panel and reads panelImage's height, so it depends on
          // panelImage being loaded as well.
-         graphics.drawImage(Images.leftImage, 0, 219 - Images.panelImage.getHeight(), 36);
+         graphics.drawImage(Images.leftImage, 0, 219 - Images.panelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if (this.frameIndex >= 0) {
-         graphics.drawImage(Images.frames[this.frameIndex], 0, 219, 36);
+         graphics.drawImage(Images.frames[this.frameIndex], 0, 219, Graphics.BOTTOM | Graphics.LEFT);
       } else {
          // negative frames reuse the positive ones mirrored
          Image image = Images.frames[-this.frameIndex];
          int offset = offsetsX[level];
-         // Transform 2 is a horizontal mirror; offsetsX moves the flipped image to line it up.
-         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, offset, 219, 36);
+         // offsetsX moves the mirrored image to line it up.
+         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, offset, 219, Graphics.BOTTOM | Graphics.LEFT);
       }
 
-      graphics.drawImage(Images.needleBase, RaceCanvas.screenWidth, 0, 24);
+      graphics.drawImage(Images.needleBase, RaceCanvas.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
       graphics.setColor(15615010);
       // Needle length is 15 pixels; Trig values are scaled so 1024 stands for 1.
       int dx = Trig.sin(this.needleAngle) * 15 >> 10;
@@ -227,7 +228,7 @@ public class Cockpit {
       // The three lines draw a needle about two pixels thick.
       graphics.drawLine(dialX, 27, dialX + dx, 28 - dy - 1);
       RaceState state = this.game.raceState;
-      Images.drawNumber(graphics, state.raceTime, 0, 1, anchors[level][0], 20);
+      Images.drawNumber(graphics, state.raceTime, 0, 1, anchors[level][0], Graphics.TOP | Graphics.LEFT);
       boolean showLap = true;
       // The countdown digit is seconds left. After the countdown, the image at index 3 stays up
       // until raceTime reaches 1000.
@@ -237,31 +238,31 @@ public class Cockpit {
             digit = state.countdown / 1000;
          }
 
-         graphics.drawImage(Images.countdownImages[digit], drawX[1], drawY[1], 3);
+         graphics.drawImage(Images.countdownImages[digit], drawX[1], drawY[1], Graphics.HCENTER | Graphics.VCENTER);
       } else if (state.finished) {
-         graphics.drawImage(Images.finishImage, drawX[3], drawY[3], 3);
+         graphics.drawImage(Images.finishImage, drawX[3], drawY[3], Graphics.HCENTER | Graphics.VCENTER);
       } else {
          if (state.fuel <= 0) {
-            graphics.drawImage(Images.fuelImage, drawX[1], drawY[1], 3);
+            graphics.drawImage(Images.fuelImage, drawX[1], drawY[1], Graphics.HCENTER | Graphics.VCENTER);
             showLap = false;
          } else if (this.player.mode == 1) {
-            graphics.drawImage(Images.pitImage, drawX[1], drawY[1], 3);
+            graphics.drawImage(Images.pitImage, drawX[1], drawY[1], Graphics.HCENTER | Graphics.VCENTER);
             showLap = false;
          } else if (state.pitStop) {
             // While in the pit stop the lap image blinks, showing for the second half of each
             // second.
             if (state.elapsed % 1000 > 500) {
-               graphics.drawImage(Images.lapImage, drawX[1], drawY[1], 3);
+               graphics.drawImage(Images.lapImage, drawX[1], drawY[1], Graphics.HCENTER | Graphics.VCENTER);
             }
 
             showLap = false;
          } else if (state.bonusType >= 0 && state.bonusTimer < 3000) {
             if (state.bonusType == 20) {
                if (this.game.raceState.hazard == 0) {
-                  graphics.drawImage(Images.bonusImage, drawX[2], drawY[2], 3);
+                  graphics.drawImage(Images.bonusImage, drawX[2], drawY[2], Graphics.HCENTER | Graphics.VCENTER);
                }
             } else if (state.bonusType < Images.bonusLimit) {
-               Images.drawSprite(graphics, state.bonusType, drawX[0], drawY[0], 3);
+               Images.drawSprite(graphics, state.bonusType, drawX[0], drawY[0], Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }
@@ -271,11 +272,11 @@ public class Cockpit {
       if (state.lapTimer > 0 && showLap) {
          int y = anchors[level][3];
          if (state.newRecord) {
-            Images.drawNumber(graphics, this.game.raceState.bestLap, 1, 1, anchors[level][1], 20);
+            Images.drawNumber(graphics, this.game.raceState.bestLap, 1, 1, anchors[level][1], Graphics.TOP | Graphics.LEFT);
             y = anchors[level][2];
          }
 
-         Images.drawNumber(graphics, this.game.raceState.lapTimes[this.game.raceState.lap - 1], 0, 1, y, 20);
+         Images.drawNumber(graphics, this.game.raceState.lapTimes[this.game.raceState.lap - 1], 0, 1, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }

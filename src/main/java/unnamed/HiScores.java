@@ -124,17 +124,17 @@ public class HiScores {
    public void render(Graphics graphics) {
       Images.drawBackground(graphics);
       graphics.setColor(16777215);
-      graphics.drawString("HI SCORES", RaceCanvas.halfWidth, 4, 17);
-      graphics.drawImage(Images.arrowLeft, 16, Layout.rowY[this.focusRow] + 2, 17);
-      graphics.drawImage(Images.arrowRight, 160, Layout.rowY[this.focusRow] + 2, 17);
+      graphics.drawString("HI SCORES", RaceCanvas.halfWidth, 4, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(Images.arrowLeft, 16, Layout.rowY[this.focusRow] + 2, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(Images.arrowRight, 160, Layout.rowY[this.focusRow] + 2, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(0);
       // The cup names the column and the track the row, as getTime takes them.
-      graphics.drawString(CarNames.carNames[this.cup], RaceCanvas.halfWidth, Layout.rowY[0], 17);
-      graphics.drawString(this.game.trackNames[this.track], RaceCanvas.halfWidth, Layout.rowY[1], 17);
-      graphics.drawString("BEST TIME:", RaceCanvas.halfWidth, Layout.rowY[2], 17);
-      Images.drawNumber(graphics, this.getTime(this.track, this.cup, false), -2, RaceCanvas.halfWidth, Layout.rowY[3], 17);
-      graphics.drawString("BEST LAP:", RaceCanvas.halfWidth, Layout.rowY[4], 17);
-      Images.drawNumber(graphics, this.getTime(this.track, this.cup, true), -2, RaceCanvas.halfWidth, Layout.rowY[5], 17);
+      graphics.drawString(CarNames.carNames[this.cup], RaceCanvas.halfWidth, Layout.rowY[0], Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(this.game.trackNames[this.track], RaceCanvas.halfWidth, Layout.rowY[1], Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString("BEST TIME:", RaceCanvas.halfWidth, Layout.rowY[2], Graphics.TOP | Graphics.HCENTER);
+      Images.drawNumber(graphics, this.getTime(this.track, this.cup, false), -2, RaceCanvas.halfWidth, Layout.rowY[3], Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString("BEST LAP:", RaceCanvas.halfWidth, Layout.rowY[4], Graphics.TOP | Graphics.HCENTER);
+      Images.drawNumber(graphics, this.getTime(this.track, this.cup, true), -2, RaceCanvas.halfWidth, Layout.rowY[5], Graphics.TOP | Graphics.HCENTER);
       MenuScreen.drawSoftkeys(graphics, -1, 1);
    }
 

@@ -122,12 +122,12 @@ public class MenuScreen {
     public void paint(Graphics graphics) {
         Images.drawBackground(graphics);
         graphics.setColor(16777215);
-        graphics.drawString(titles[page], RaceCanvas.halfWidth, 4, 17);
-        graphics.drawImage(Images.arrowLeft, 16, Layout.rowY[focus] + 2, 17);
-        graphics.drawImage(Images.arrowRight, 160, Layout.rowY[focus] + 2, 17);
+        graphics.drawString(titles[page], RaceCanvas.halfWidth, 4, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(Images.arrowLeft, 16, Layout.rowY[focus] + 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(Images.arrowRight, 160, Layout.rowY[focus] + 2, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < items[page].length; ++i) {
             graphics.setColor(i == focus ? 10485760 : 0);
-            graphics.drawString(label(i), RaceCanvas.halfWidth, Layout.rowY[i], 17);
+            graphics.drawString(label(i), RaceCanvas.halfWidth, Layout.rowY[i], Graphics.TOP | Graphics.HCENTER);
         }
 
         drawSoftkeys(graphics, 3, page == 0 ? -1 : 1);
@@ -137,11 +137,11 @@ public class MenuScreen {
     public static void drawSoftkeys(Graphics graphics, int left, int right) {
         graphics.setColor(16777215);
         if (left >= 0) {
-            graphics.drawString(softkeys[left], 2, RaceCanvas.screenHeight - 1, 36);
+            graphics.drawString(softkeys[left], 2, RaceCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (right >= 0) {
-            graphics.drawString(softkeys[right], RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight - 1, 40);
+            graphics.drawString(softkeys[right], RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 }

@@ -57,7 +57,7 @@ public class MiniMap {
    public void paint(Graphics graphics) {
       Images.drawBackground(graphics);
       graphics.setColor(16777215);
-      graphics.drawString(this.game.trackNames[this.game.selectedTrackId] + " - " + "MAP", RaceCanvas.halfWidth, 4, 17);
+      graphics.drawString(this.game.trackNames[this.game.selectedTrackId] + " - " + "MAP", RaceCanvas.halfWidth, 4, Graphics.TOP | Graphics.HCENTER);
       this.drawTiles(graphics);
       int x = this.toScreenX(this.mapX);
       int y = this.toScreenY(this.mapY);

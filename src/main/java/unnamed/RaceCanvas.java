@@ -317,10 +317,10 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         case 2:
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
         case 5:
-            graphics.drawImage(coverImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(coverImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
         case 10:
             if (menu != null) {

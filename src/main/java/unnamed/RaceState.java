@@ -205,11 +205,11 @@ public class RaceState {
     public void paint(Graphics graphics) {
         Images.drawBackground(graphics);
         graphics.setColor(16777215);
-        graphics.drawString("RESULTS", RaceCanvas.halfWidth, 4, 17);
+        graphics.drawString("RESULTS", RaceCanvas.halfWidth, 4, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0);
         for (int i = 0; i <= lapTimes.length; ++i) {
-            graphics.drawString(i < lapTimes.length ? "LAP " + (i + 1) : "TOTAL", 20, Layout.rowY[i], 20);
-            Images.drawNumber(graphics, i < lapTimes.length ? lapTimes[i] : raceTime, -1, 156, Layout.rowY[i], 24);
+            graphics.drawString(i < lapTimes.length ? "LAP " + (i + 1) : "TOTAL", 20, Layout.rowY[i], Graphics.TOP | Graphics.LEFT);
+            Images.drawNumber(graphics, i < lapTimes.length ? lapTimes[i] : raceTime, -1, 156, Layout.rowY[i], Graphics.TOP | Graphics.RIGHT);
         }
 
         MenuScreen.drawSoftkeys(graphics, 5, 2);

@@ -84,11 +84,11 @@ public class Util {
         g.setColor(outlineColor);
         for (int dx = -outline; dx <= outline; dx += outline) {
             for (int dy = -outline; dy <= outline; dy += outline) {
-                g.drawString(text, x + dx, y + dy, 17);
+                g.drawString(text, x + dx, y + dy, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         g.setColor(color);
-        g.drawString(text, x, y, 17);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 }
