@@ -21,7 +21,7 @@ public class Cockpit {
    public short[][] kokTable;
    public static int minValue;
    public static final int[] frameCounts = new int[]{5, 5, 4};
-   public static final int[][] anchors = new int[][]{{8, 22, 44, 30}, {5, 20, 42, 28}, {5, 20, 42, 28}};
+   public static final int[][] timeY = new int[][]{{8, 22, 44, 30}, {5, 20, 42, 28}, {5, 20, 42, 28}};
    public static final int[] drawX = new int[]{92, 92, 98, 92};
    public static final int[] drawY = new int[]{50, 60, 60, 76};
    public static final int dialX = RaceCanvas.screenWidth - 28;
@@ -228,7 +228,7 @@ public class Cockpit {
       // The three lines draw a needle about two pixels thick.
       graphics.drawLine(dialX, 27, dialX + dx, 28 - dy - 1);
       RaceState state = this.game.raceState;
-      Images.drawNumber(graphics, state.raceTime, 0, 1, anchors[level][0], Graphics.TOP | Graphics.LEFT);
+      Images.drawNumber(graphics, state.raceTime, 0, 1, timeY[level][0], Graphics.TOP | Graphics.LEFT);
       boolean showLap = true;
       // The countdown digit is seconds left. After the countdown, the image at index 3 stays up
       // until raceTime reaches 1000.
@@ -267,13 +267,13 @@ public class Cockpit {
          }
       }
 
-      // When there is a new record, the record time takes the lower anchor and the last lap time
-      // moves up to anchors[level][2].
+      // When there is a new record, the record time takes timeY[level][1] and the last lap time
+      // moves down to timeY[level][2].
       if (state.lapTimer > 0 && showLap) {
-         int y = anchors[level][3];
+         int y = timeY[level][3];
          if (state.newRecord) {
-            Images.drawNumber(graphics, this.game.raceState.bestLap, 1, 1, anchors[level][1], Graphics.TOP | Graphics.LEFT);
-            y = anchors[level][2];
+            Images.drawNumber(graphics, this.game.raceState.bestLap, 1, 1, timeY[level][1], Graphics.TOP | Graphics.LEFT);
+            y = timeY[level][2];
          }
 
          Images.drawNumber(graphics, this.game.raceState.lapTimes[this.game.raceState.lap - 1], 0, 1, y, Graphics.TOP | Graphics.LEFT);
